@@ -56,12 +56,11 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar bar = getSupportActionBar();
         // Null when the theme has no action bar and no toolbar was found.
         if (bar != null) {
-            bar.a();
-            bar.c(false);
-            bar.b();
-            bar.a(true);
-            bar.b(true);
-            bar.a(R.string.options_menu_preferences);
+            bar.show();
+            bar.setDisplayShowHomeEnabled(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -3,6 +3,7 @@ package com.callevio.machidelphinasa7biwadlxij;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -43,6 +44,11 @@ public class SlidingPanel extends LinearLayout
 	static class SavedState extends BaseSavedState
 	{
 		int visibility;
+
+		SavedState(Parcelable superState)
+		{
+			super(superState);
+		}
 
 		private SavedState(Parcel in)
 		{
@@ -90,5 +96,29 @@ public class SlidingPanel extends LinearLayout
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	// Fades the panel out; the listener hides it when the fade ends
+	public void fade()
+	{
+		startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState()
+	{
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state)
+	{
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
 	}
 }
