@@ -125,7 +125,7 @@ public class Audio198048_PlaylistManager extends IntentService
 		// A save is left to finish, because savePlaylist reuses the loader field for writing.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -236,7 +236,7 @@ public class Audio198048_PlaylistManager extends IntentService
 						{
 							// Kept in the field so that onStartCommand and onDestroy can cancel it
 							// while expand runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null)
 							{
@@ -247,10 +247,10 @@ public class Audio198048_PlaylistManager extends IntentService
 								
 								expander.allFilesBaseUrl = playlist.allFilesBaseUrl;
 								expander.individualFilesBaseUrl = playlist.individualFilesBaseUrl;
-								expander.playlistLabel = playlist.label;
-								expander.playlistDescription = playlist.description;
+								expander.label = playlist.label;
+								expander.description = playlist.description;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Audio198048_PlaylistManager extends IntentService
 			
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			if (expander != null)
@@ -343,9 +343,9 @@ public class Audio198048_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long ageInMilliseconds = now - loader.timestamp;
 					
@@ -356,7 +356,7 @@ public class Audio198048_PlaylistManager extends IntentService
 						//Too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -389,7 +389,7 @@ public class Audio198048_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				try {
-					loader.writeFile(this, filename);
+					loader.write(this, filename);
 	
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -166,7 +166,7 @@ public class Audio198049_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.STALE);
                 	
                 } else {
-					playlist = playlistFile.load(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				
@@ -199,7 +199,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 			if ( playlistFile != null ) {
 				
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -288,7 +288,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if ( playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
@@ -395,7 +395,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 						if (resources != null) { 
 
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander($playlist.id, $playlist.name);
+							expander = new Playlist.PlaylistExpander($playlist.id, $playlist.title);
 							
 							if (expander != null) {
 								
@@ -488,7 +488,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if ( playlistFile != null ) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if ( expander != null ) {

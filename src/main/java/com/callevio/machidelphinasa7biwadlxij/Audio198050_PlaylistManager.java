@@ -52,10 +52,10 @@ public class Audio198050_PlaylistManager extends IntentService {
 
 
 	// Internal actions that can be issued to the loader service.
-	private static final String ACTION_EXPAND = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.action.EXPAND";
-	private static final String ACTION_LOAD = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.action.CANCEL";
+	static final String ACTION_EXPAND = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.action.EXPAND";
+	static final String ACTION_LOAD = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.action.LOAD";
+	static final String ACTION_SAVE = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.action.CANCEL";
 
 	/** The broadcast sent when a playlist has been successfully loaded. */
 	public static final String BROADCAST_PLAYLIST_LOADED = "com.callevio.machidelphinasa7biwadlxij.Audio198050.PlaylistManager.broadcast.PLAYLIST_LOADED";

@@ -51,23 +51,23 @@ public class Audio198051_PlaylistManager
     public static final String BROADCAST_ERROR =
         "com.callevio.machidelphinasa7biwadlxij.Audio198051."+TAG+".broadcast.ERROR";
     
-    private static final String EXTRA_FILENAME =
+    static final String EXTRA_FILENAME =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.FILENAME";
-    private static final String EXTRA_STATUS =
+    static final String EXTRA_STATUS =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID =
+    static final String EXTRA_PLAYLIST_ID =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE =
+    static final String EXTRA_MAX_AGE =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID =
+    static final String EXTRA_FILES_RES_ID =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID =
+    static final String EXTRA_TITLES_RES_ID =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCS_RES_ID =
+    static final String EXTRA_DESCS_RES_ID =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID =
+    static final String EXTRA_TRACK_TYPES_RES_ID =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =
+    static final String EXTRA_SAVE_AFTER_EXPANDING =
         "com.callevio.machidelphinasa7biwadlxij."+TAG+".extra.SAVE_AFTER_EXPANDING";
     
     /**
@@ -274,12 +274,12 @@ public class Audio198051_PlaylistManager
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
             playlistStore != null &&
-            (playlistStore.isStarted() || playlistStore.isRunning()))
+            (playlistStore.isPending() || playlistStore.isRunning()))
         {
-            playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null &&
-            (expander.isStarted() || expander.isRunning()))
+            (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -417,7 +417,7 @@ public class Audio198051_PlaylistManager
                             files,
                             titles,
                             descs,
-                            types).getPlaylist();
+                            types).build();
                     }
                     else
                         pl = null;
@@ -488,7 +488,7 @@ public class Audio198051_PlaylistManager
                 cancelled = true;
                 // interrupt playlist commands
                 if (playlistStore != null)
-                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping leads to onDestroy, which again cancels a running store or expander.

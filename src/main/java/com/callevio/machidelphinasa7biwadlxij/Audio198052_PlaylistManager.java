@@ -101,7 +101,7 @@ public class Audio198052_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long  now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// On cancel or failure the status is left as set before loading (LOADING), and
 				// null is returned.
@@ -124,7 +124,7 @@ public class Audio198052_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist= loader.getPlaylist(this);
+						playlist= loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -167,7 +167,7 @@ public class Audio198052_PlaylistManager extends IntentService
 			loader= new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent  savedBcast = new Intent();
@@ -394,7 +394,7 @@ public class Audio198052_PlaylistManager extends IntentService
 								expander.category = playlist.category;
 								expander.artwork = playlist.artwork;
 								expanded= 
-									expander.addTracks
+									expander.expand
 										(files, titles, descriptions, trackTypes)
 									.build()
 								;
