@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			cache.setDownloaded(id, downloaded);
 	}
 	@Override
-	public final String getCacheDir() { return cache != null ? cache.getCacheDir() : ""; }
+	public final String getAudioCacheDir() { return cache != null ? cache.getAudioCacheDir() : ""; }
 	
 	@Override
 	public final boolean contains (String id) { return cache != null ? cache.contains(id) : false; }
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			// The path is generated and stored before FileDownloader is started, because TO_PATH
 			// reads it back from the cache.
 			cache.setStatus(fromURI, CacheItem.Status.QUEUED);
-			File dir = new File(cache.getCacheDir());
+			File dir = new File(cache.getAudioCacheDir());
 			dir.mkdirs();
 			String filePath = cache.generateFilePath(fromURI);
 			cache.setFilePath(fromURI, filePath);

@@ -1,5 +1,6 @@
 package com.callevio.machidelphinasa7biwadlxij;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part that Robolectric leaves out: each service the app starts is created once
@@ -22,6 +24,8 @@ final class SystemPart {
 
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Off while a test needs a worker to keep running in the background. */
+    boolean waitForWorkers = true;
 
     /** Starts the intent as the app would, then runs every started service until nothing is left. */
     void start(Intent intent) {
@@ -31,10 +35,13 @@ final class SystemPart {
 
     void run() {
         for (int round = 0; round < 100; round++) {
-            idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (next == null) {
-                return;
+                idle();
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (next == null) {
+                    return;
+                }
             }
             ServiceController<? extends Service> controller = services.get(next.getComponent().getClassName());
             if (controller == null) {
@@ -50,14 +57,23 @@ final class SystemPart {
         }
     }
 
-    static void idle() {
+    void idle() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                if (waitForWorkers && looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Runs the main looper until the condition holds (at most five seconds). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
