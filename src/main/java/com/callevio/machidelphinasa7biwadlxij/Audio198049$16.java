@@ -12,7 +12,7 @@ final class Audio198049$16 implements AudioSource.AudioSourceListener
 	final AudioItem item ;
 
 	@Override
-	public final void onLoaded(LoadedTrack loadedTrack)
+	public final void onTrackLoaded(LoadedTrack loadedTrack)
 	{
 		Audio198049.access$3100(outer, item, loadedTrack);
 	}

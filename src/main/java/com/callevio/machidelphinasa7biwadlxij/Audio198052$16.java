@@ -23,7 +23,7 @@ final class Audio198052$16
     }
     
     @Override
-    public final void onMessage(final String message, final int flags)
+    public final void onError(final String message, final int flags)
     {
         // Only flags -3 and -1 update the owner's status message. All other flags are ignored.
         switch (flags)

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start in Robolectric (README): opens the activity named by -Dactivity (default: the
- * manifest's first launcher activity) and prints its view tree. Not a test of the normal run.
+ * manifest's first launcher activity), runs the services it starts, and prints its view tree. Not
+ * a test of the normal run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -32,6 +33,8 @@ public class AppStart {
             name = AppStart.class.getPackage().getName() + "." + name;
         }
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+        // the system's part: run the services the screen starts (its playlist manager)
+        new SystemPart().run();
         ShadowLooper.idleMainLooper();
         System.out.println("Started " + name);
         print(activity.getWindow().getDecorView(), "");

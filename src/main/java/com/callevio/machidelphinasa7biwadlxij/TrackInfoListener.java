@@ -1,0 +1,6 @@
+package com.callevio.machidelphinasa7biwadlxij;
+
+interface TrackInfoListener
+{
+	void onTrackInfo(TrackDetails trackDetails);
+}
