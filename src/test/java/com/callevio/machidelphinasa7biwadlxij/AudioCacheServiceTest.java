@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,9 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -182,5 +188,24 @@ public class AudioCacheServiceTest {
         bound.setStatus("uri", CacheItem.Status.QUEUED);
         assertEquals(java.util.Arrays.asList("QUEUED"), sent("STATUS_CHANGE", "STATUS"));
         assertSame(CacheItem.Status.QUEUED, service().getItem("uri").status);
+    }
+
+    @Test
+    public void downloadPlayModePlaysTheTrackFromTheCache() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        String uri = base + "bell.mp3";
+        Playlist playlist = new Playlist("test", "Test");
+        playlist.tracks.add(new AudioItem("Bell", "One stroke", "bell.mp3", uri, "audio/mpeg"));
+        Audio198049_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio198049 screen = Robolectric.buildActivity(Audio198049.class).setup().get();
+        String path = AudioCacheMap.EMPTY.generateFilePath(uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        ((ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+        system.run();
+        assertTrue(service().isCached(uri));
+        SoundboardService player = (SoundboardService) system.services.get(SoundboardService.class.getName()).get();
+        assertSame(AudioService.PlaybackStatus.Playing, player.playbackStatus);
+        assertEquals(DataSource.toDataSource(path), shadowOf(player.player).getDataSource());
     }
 }
