@@ -64,7 +64,8 @@ public class PlaylistManagersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SystemPart system = new SystemPart();
 
-    private Intent send(Manager manager, Intent intent) {
+    /** Starts the intent and gives the last broadcast it led to. */
+    private Intent send(Intent intent) {
         shadowOf(app).clearBroadcastIntents();
         system.start(intent);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -82,18 +83,18 @@ public class PlaylistManagersTest {
     }
 
     private Intent load(Manager manager, String filename, long maxAge) {
-        return send(manager, new Intent(manager.name("action", "LOAD"), null, app, manager.service)
+        return send(new Intent(manager.name("action", "LOAD"), null, app, manager.service)
                 .putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge)
                 // 48 names its max-age extra MAX_AGE_MILLISECONDS
                 .putExtra(EXTRA + "MAX_AGE_MILLISECONDS", maxAge));
     }
 
     private Intent save(Manager manager, String filename) {
-        return send(manager, new Intent(manager.name("action", "SAVE"), null, app, manager.service)
+        return send(new Intent(manager.name("action", "SAVE"), null, app, manager.service)
                 .putExtra(EXTRA + "FILENAME", filename));
     }
 
-    /** The broadcast is the one named, with the status (if any) that the manager also reports. */
+    /** The broadcast is the manager's one named, with the status given (if any). */
     private static void assertBroadcast(Manager manager, String what, PlaylistStatus status, Intent broadcast) {
         assertEquals(manager.name("broadcast", what), broadcast.getAction());
         if (status != null) {
@@ -115,12 +116,12 @@ public class PlaylistManagersTest {
         for (Manager manager : MANAGERS) {
             String file = "playlist" + manager.number;
             manager.setCurrent.accept(null);
-            assertBroadcast(manager, "ERROR", PlaylistStatus.ERROR_EXPANDING, send(manager, expandIntent(manager, R.array.playlist_titles, file)));
+            assertBroadcast(manager, "ERROR", PlaylistStatus.ERROR_EXPANDING, send(expandIntent(manager, R.array.playlist_titles, file)));
             assertSame(PlaylistStatus.ERROR_EXPANDING, manager.status.apply(app));
             assertBroadcast(manager, "ERROR", PlaylistStatus.ERROR_SAVING, save(manager, file));
 
             manager.setCurrent.accept(new Playlist("app", "App playlist"));
-            assertBroadcast(manager, "ERROR", PlaylistStatus.ERROR_EXPANDING, send(manager, expandIntent(manager, R.array.play_mode_values, file)));
+            assertBroadcast(manager, "ERROR", PlaylistStatus.ERROR_EXPANDING, send(expandIntent(manager, R.array.play_mode_values, file)));
 
             // expanded, made current, then saved
             shadowOf(app).clearBroadcastIntents();
