@@ -182,8 +182,7 @@ public class Audio198048_PlaylistManager extends IntentService
 							Intent response = new Intent();
 							response.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							response.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or
-							// still LOADING if the loader reported an error.
+							// Status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 							response.putExtra(PM_EXTRA_STATUS, status.name());
 							response.putExtra(PM_EXTRA_FILENAME, filename);
 							sendBroadcast(response);
@@ -228,6 +227,7 @@ public class Audio198048_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null)
 					{
 						final Resources res = getResources();
@@ -360,6 +360,9 @@ public class Audio198048_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)
 			{

@@ -138,7 +138,8 @@ public class Audio198049_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. After a
-	 * cancel or failure seen on open, the status stays at whatever the caller set.
+	 * cancel seen on open, the status stays at whatever the caller set; a failure gives
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -154,6 +155,9 @@ public class Audio198049_PlaylistManager extends IntentService {
 				playlistFile.open(this, filename);
 				
 				if ( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
+					if ( playlistFile.hasFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -345,8 +349,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // The status tells why nothing loaded: STALE, NOT_FOUND or
-			                // ERROR_LOADING. It can also still be LOADING after a failed or
-			                // cancelled open.
+			                // ERROR_LOADING. It can also still be LOADING after a cancelled open.
 			                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			                sendBroadcast(broadcastIntent);
@@ -388,6 +391,7 @@ public class Audio198049_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, $playlist.id);
+		                return;
 					} else if ($playlist != null ) {
 
 						Resources resources = getResources();

@@ -101,8 +101,8 @@ public class Audio198050_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Status
-	 * becomes STALE, NOT_FOUND or ERROR_LOADING, but stays unchanged when the loader fails or is
-	 * cancelled without an exception.
+	 * becomes STALE, NOT_FOUND or ERROR_LOADING, but stays unchanged when the loader is cancelled
+	 * without an exception.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist result = null;
@@ -129,6 +129,8 @@ public class Audio198050_PlaylistManager extends IntentService {
 							result = loader.read(this);
 							this.setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -364,6 +366,7 @@ public class Audio198050_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						res = this.getResources();
 						if (res != null) {

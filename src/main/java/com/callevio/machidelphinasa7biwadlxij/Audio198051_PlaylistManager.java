@@ -118,10 +118,13 @@ public class Audio198051_PlaylistManager
                 // the age.
                 final long now = System.currentTimeMillis();
                 playlistStore.open(this, path);
-                // On cancel or failure nothing is read and the status is left as the caller set
-                // it, normally LOADING.
+                // On cancel or failure nothing is read. A cancel leaves the status as the caller
+                // set it, normally LOADING; a failure gives ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
-                    ;
+                {
+                    if (playlistStore.hasFailed())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else
                 {
                     final long age = now-playlistStore.timestamp;
@@ -344,8 +347,7 @@ public class Audio198051_PlaylistManager
                 final Intent i = new Intent();
                 i.setAction(BROADCAST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and an unfinished
-                // open apart.
+                // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(i);
@@ -393,6 +395,7 @@ public class Audio198051_PlaylistManager
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
                 pl = null;
+                return;
             }
             else if (pl != null)
             {

@@ -103,10 +103,12 @@ public class Audio198052_PlaylistManager extends IntentService
 				long  now = System.currentTimeMillis();
 				loader.open(this, filename);
 				
-				// On cancel or failure the status is left as set before loading (LOADING), and
-				// null is returned.
-				if (loader.isCancelled() || loader.hasFailed())
-					/* Do nothing: */;
+				// On cancel or failure null is returned. A cancel leaves the status as set before
+				// loading (LOADING); a failure gives ERROR_LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else {
 					// The time is taken before loading, so the age does not include load time. A
 					// negative age means the saved timestamp is ahead of the clock and is treated
@@ -365,6 +367,7 @@ public class Audio198052_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources  resources = getResources();

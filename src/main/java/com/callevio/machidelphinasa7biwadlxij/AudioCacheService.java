@@ -567,7 +567,8 @@ public class AudioCacheService extends Service implements AudioCache {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.callevio.machidelphinasa7biwadlxij.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory("android.intent.category.DEFAULT");
-					errorIntent.putExtra("com.callevio.machidelphinasa7biwadlxij.extra.FILE", msg);
+					errorIntent.putExtra("com.callevio.machidelphinasa7biwadlxij.extra.ERROR_MESSAGE", msg);
+					errorIntent.putExtra("com.callevio.machidelphinasa7biwadlxij.extra.FILE", fromURI);
 					sendBroadcast(errorIntent);
 				}
 				else

@@ -102,7 +102,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += offsetInWindow[1];
                 }
                 returnValue = super.onTouchEvent(event);
-                event.recycle();
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -118,6 +117,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
             default:
         }
+        event.recycle();
         return returnValue;
     }
 

@@ -155,13 +155,20 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelEndsTheNextLoad() {
+    public void cancelEndsTheNextLoadAndExpand() {
         for (Manager manager : MANAGERS) {
             manager.setCurrent.accept(new Playlist("app", "App playlist"));
             save(manager, "cancelled");
             system.start(new Intent(manager.name("action", "CANCEL"), null, app, manager.service));
             assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_LOADING, load(manager, "cancelled", 0));
             assertSame(PlaylistStatus.CANCELLED_LOADING, manager.status.apply(app));
+
+            shadowOf(app).clearBroadcastIntents();
+            system.start(expandIntent(manager, R.array.playlist_titles, "cancelled"));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(1, sent.size());
+            assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING, sent.get(0));
+            assertSame(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
         }
     }
 
@@ -176,8 +183,12 @@ public class PlaylistManagersTest {
         try (FileOutputStream out = app.openFileOutput("garbage", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        assertBroadcast(manager, "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING, load(manager, "garbage", 60000));
-        assertNull(manager.current.get());
+        for (Manager each : MANAGERS) {
+            each.setCurrent.accept(null);
+            assertBroadcast(each, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, load(each, "garbage", 60000));
+            assertSame(PlaylistStatus.ERROR_LOADING, each.status.apply(app));
+            assertNull(each.current.get());
+        }
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "garbage");
