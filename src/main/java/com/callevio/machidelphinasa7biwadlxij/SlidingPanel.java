@@ -89,9 +89,9 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.SlidingPanel, 0, 0);
-		// Reads index 0 of the styleable array, keeping 300 when the attribute is not set in XML.
-		duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// Keeps 300 when the attribute is not set in XML.
+		duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// The TypedArray must be recycled once read, because it is a shared, pooled object.
 		a.recycle();
 

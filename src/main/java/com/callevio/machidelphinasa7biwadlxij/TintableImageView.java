@@ -42,18 +42,18 @@ public class TintableImageView extends ImageView
 		{
 			if (context != null)
 			{
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableIds.Styleable.TintableImageView,
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView,
                         defStyle, 0);
 				// A resource id is resolved through AppCompatResources so selector files load on
 				// older platforms. Otherwise the attribute is read as a literal color.
-				int id = a.getResourceId(0, 0);
+				int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (id != 0)
 				{
 					tintList = AppCompatResources.getColorStateList(context, id);
 				}
 				else
 				{
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 
