@@ -13,8 +13,8 @@ final class Audio198050$19 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

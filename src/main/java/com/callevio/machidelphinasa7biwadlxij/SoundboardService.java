@@ -1,6 +1,8 @@
 package com.callevio.machidelphinasa7biwadlxij;
 
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -58,7 +60,7 @@ public class SoundboardService extends AudioService
 	{
 		// The state moves to Acquired only when request succeeds. A null controller or a refused
 		// request leaves it unchanged, so a later call tries again.
-		if (playerState != PlayerState.Acquired && controller != null && controller.request(3))
+		if (playerState != PlayerState.Acquired && controller != null && controller.request(AudioManager.STREAM_MUSIC))
 		{
 			playerState = PlayerState.Acquired;
 		}
@@ -73,13 +75,13 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getMode()
 	{
-		return 1;
+		return STOP_FOREGROUND_REMOVE;
 	}
 
 	@Override
 	final int getServiceType()
 	{
-		return 2;
+		return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 	}
 
 	@Override
