@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class Audio198050_PlaylistManager extends IntentService {
 				// The default is 86,400 × 1,000 = 86,400,000 ms, one day. It fits in an int before
 				// widening to long.
 				maxAge = intent.getLongExtra(MAX_AGE_MILLISECS,
-						86400 * 1000);
+						DateUtils.DAY_IN_MILLIS);
 				playlist = null;
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

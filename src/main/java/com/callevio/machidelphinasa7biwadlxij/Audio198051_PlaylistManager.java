@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -305,7 +306,7 @@ public class Audio198051_PlaylistManager
                 intent.getStringExtra(EXTRA_FILENAME);
             // default maximum age is one day
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
             
             // A null or empty filename fails at once with ERROR_LOADING and no load is attempted.
             if (filename == null || "".equals(filename))

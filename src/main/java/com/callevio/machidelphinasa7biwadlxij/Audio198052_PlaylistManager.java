@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -292,7 +293,7 @@ public class Audio198052_PlaylistManager extends IntentService
 				final long  upToDateCriteria = 
 					intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, 
-						86400000L
+						DateUtils.DAY_IN_MILLIS
 					)
 				;
 				Playlist  playlist = null;
