@@ -316,12 +316,12 @@ public class AudioCacheService extends Service implements AudioCache {
 		sendBroadcast(deletedIntent);
 	}
 
-	final void broadcastError(String id, String s) {
+	final void broadcastError(String id, String message) {
 		
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.callevio.machidelphinasa7biwadlxij.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory("android.intent.category.DEFAULT");
-		errorIntent.putExtra("com.callevio.machidelphinasa7biwadlxij.extra.ERROR_MESSAGE", s);
+		errorIntent.putExtra("com.callevio.machidelphinasa7biwadlxij.extra.ERROR_MESSAGE", message);
 		errorIntent.putExtra("com.callevio.machidelphinasa7biwadlxij.extra.FILE", id);
 		sendBroadcast(errorIntent);
 	}

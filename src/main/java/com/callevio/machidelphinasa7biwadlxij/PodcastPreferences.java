@@ -47,7 +47,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 new PodcastPreferencesFragment()).commit();
 
         // toolbar setup
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         // Without this toolbar, the activity keeps any action bar its theme provides.
         if (this.toolbar != null) {
             setSupportActionBar(this.toolbar);

@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // set initial summary text
         this.playModePreference.setSummary(
-                (CharSequence) this.playModePreference.getEntry().toString());
+                this.playModePreference.getEntry().toString());
 
         // register preference change listener
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
