@@ -194,6 +194,18 @@ abstract class AudioScreen extends AppCompatActivity
 		return text.toString();
 	}
 
+	// drops the old info dialog, so that dialog 2 is built anew from the new fields
+	void dropInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	// ends the pending info request
+	void endInfoRequest()
+	{
+		pendingInfoItem = null;
+	}
+
 	// plays the loaded track through SoundboardService
 	void streamAudio(AudioItem item, LoadedTrack track)
 	{
